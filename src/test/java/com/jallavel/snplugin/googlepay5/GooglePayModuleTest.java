@@ -86,7 +86,7 @@ public class GooglePayModuleTest {
     }
 
     @Test
-    public void querySkuQueriesInappBeforeSubsAndCachesTheList() throws InterruptedException {
+    public void querySkuQueriesInappBeforeSubsAndNothingWithoutEither() throws InterruptedException {
         module.init(options("{}"), new Callback("init"));
         Callback both = new Callback("querySku");
         module.querySku(options("{\"inapp\":[\"coins_100\",\"coins_500\"],\"subs\":[\"vip\"]}"), both);
