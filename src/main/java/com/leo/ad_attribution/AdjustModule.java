@@ -132,7 +132,7 @@ public class AdjustModule extends UniModule {
         //获取adid
         if (mUniSDKInstance.getContext() instanceof Activity) {
             String adid = Adjust.getAdid();
-            Log.i(TAG, adid);
+            Log.i(TAG, String.valueOf(adid));
             callback.invoke(adid);
         }
     }
@@ -142,7 +142,7 @@ public class AdjustModule extends UniModule {
         //获取AmazonAdId
         if (mUniSDKInstance.getContext() instanceof Activity) {
             String amazonAdId = Adjust.getAmazonAdId(mUniSDKInstance.getContext());
-            Log.i(TAG, amazonAdId);
+            Log.i(TAG, String.valueOf(amazonAdId));
             callback.invoke(amazonAdId);
         }
     }
@@ -165,7 +165,7 @@ public class AdjustModule extends UniModule {
             Adjust.getGoogleAdId(mUniSDKInstance.getContext(), new OnDeviceIdsRead() {
                 @Override
                 public void onGoogleAdIdRead(String googleAdId) {
-                    Log.i(TAG, googleAdId);
+                    Log.i(TAG, String.valueOf(googleAdId));
                     callback.invoke(googleAdId);
                 }
             });
@@ -184,7 +184,7 @@ public class AdjustModule extends UniModule {
                 @Override
                 public void onAttributionChanged(AdjustAttribution attribution) {
                     Log.i(TAG, attribution.toString());
-                    callback.invoke(attribution);
+                    callback.invokeAndKeepAlive(attribution);
                 }
             });
         }
@@ -201,7 +201,7 @@ public class AdjustModule extends UniModule {
                 @Override
                 public void onFinishedEventTrackingFailed(AdjustEventFailure eventFailure) {
                     Log.i(TAG, eventFailure.toString());
-                    callback.invoke(eventFailure);
+                    callback.invokeAndKeepAlive(eventFailure);
                 }
             });
         }
@@ -217,7 +217,7 @@ public class AdjustModule extends UniModule {
                 @Override
                 public void onFinishedSessionTrackingSucceeded(AdjustSessionSuccess adjustSessionSuccess) {
                     Log.i(TAG, adjustSessionSuccess.toString());
-                    callback.invoke(adjustSessionSuccess);
+                    callback.invokeAndKeepAlive(adjustSessionSuccess);
                 }
             });
         }

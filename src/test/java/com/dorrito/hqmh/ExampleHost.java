@@ -152,20 +152,25 @@ public class ExampleHost {
     public static class Callback implements UniJSCallback {
         public final List<Object> received = new ArrayList<>();
         private final String name;
+        private boolean released;
 
         public Callback(String name) {
             this.name = name;
         }
 
+        /** As in the runtime, the JavaScript function is released after it: later calls are lost. */
         @Override
         public void invoke(Object data) {
-            received.add(data);
-            System.out.println(name + " -> " + JSON.toJSONString(data));
+            invokeAndKeepAlive(data);
+            released = true;
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            invoke(data);
+            if (!released) {
+                received.add(data);
+                System.out.println(name + " -> " + JSON.toJSONString(data));
+            }
         }
     }
 }

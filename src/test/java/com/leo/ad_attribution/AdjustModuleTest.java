@@ -185,17 +185,19 @@ public class AdjustModuleTest {
         field.setAccessible(true);
         AdjustConfig config = (AdjustConfig) field.get(module);
         AdjustAttribution changed = new AdjustAttribution();
-        config.onAttributionChangedListener.onAttributionChanged(changed);
         AdjustEventFailure failed = new AdjustEventFailure();
-        config.onEventTrackingFailedListener.onFinishedEventTrackingFailed(failed);
         AdjustSessionSuccess tracked = new AdjustSessionSuccess();
-        config.onSessionTrackingSucceededListener.onFinishedSessionTrackingSucceeded(tracked);
+        for (int time = 0; time < 2; time++) {
+            config.onAttributionChangedListener.onAttributionChanged(changed);
+            config.onEventTrackingFailedListener.onFinishedEventTrackingFailed(failed);
+            config.onSessionTrackingSucceededListener.onFinishedSessionTrackingSucceeded(tracked);
+        }
         AdjustEventSuccess succeeded = new AdjustEventSuccess();
         config.onEventTrackingSucceededListener.onFinishedEventTrackingSucceeded(succeeded);
 
-        assertSame(changed, attribution.received.get(0));
-        assertSame(failed, failure.received.get(0));
-        assertSame(tracked, session.received.get(0));
+        assertEquals(List.of(changed, changed), attribution.received);
+        assertEquals(List.of(failed, failed), failure.received);
+        assertEquals(List.of(tracked, tracked), session.received);
         assertEquals("OnEventTrackingSucceeded", globalEvents.get(0)[0]);
         assertSame(succeeded, ((Map<?, ?>) globalEvents.get(0)[1]).get("data"));
     }

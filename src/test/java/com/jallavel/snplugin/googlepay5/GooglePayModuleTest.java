@@ -81,8 +81,9 @@ public class GooglePayModuleTest {
         assertEquals(4, auto.received.size());
         assertEquals(2, manual.received.size());
 
-        module.getConnectionState(state);
-        assertEquals(2, last(state).getIntValue("state"));
+        Callback connected = new Callback("getConnectionState");
+        module.getConnectionState(connected);
+        assertEquals(2, last(connected).getIntValue("state"));
     }
 
     @Test
