@@ -274,7 +274,7 @@ public class GooglePayModule extends UniDestroyableModule {
 
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList);
-        String uid = options.getString("externalTransactionId");
+        String externalTransactionId = options.getString("externalTransactionId");
         String oldPurchaseToken = options.getString("oldPurchaseToken");
         // These defaults are used only when oldPurchaseToken is present, since the replacement and
         // proration modes are applied only inside the subscription update block.
@@ -285,8 +285,8 @@ public class GooglePayModule extends UniDestroyableModule {
             BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
             subscriptionUpdateParams.setOldPurchaseToken(oldPurchaseToken);
             subscriptionUpdateParams.setReplaceSkusProrationMode(prorationMode);
-            if (!TextUtils.isEmpty(uid))
-                subscriptionUpdateParams.setOriginalExternalTransactionId(uid);
+            if (!TextUtils.isEmpty(externalTransactionId))
+                subscriptionUpdateParams.setOriginalExternalTransactionId(externalTransactionId);
             subscriptionUpdateParams.setSubscriptionReplacementMode(replacementMode);
             builder.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
         }
@@ -341,7 +341,7 @@ public class GooglePayModule extends UniDestroyableModule {
             productDetailsParamsList.add(newFlowParams(offerToken, productDetails));
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productDetailsParamsList);
-            String uid = options.getString("externalTransactionId");
+            String externalTransactionId = options.getString("externalTransactionId");
             String oldPurchaseToken = options.getString("oldPurchaseToken");
             int replacementMode = options.containsKey("replacementMode") ? options.getIntValue("replacementMode") : BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_FULL_PRICE;
             int prorationMode = options.containsKey("prorationMode") ? options.getIntValue("prorationMode") : BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_FULL_PRICE;
@@ -349,8 +349,8 @@ public class GooglePayModule extends UniDestroyableModule {
                 BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
                 subscriptionUpdateParams.setOldPurchaseToken(oldPurchaseToken);
                 subscriptionUpdateParams.setReplaceSkusProrationMode(prorationMode);
-                if (!TextUtils.isEmpty(uid))
-                    subscriptionUpdateParams.setOriginalExternalTransactionId(uid);
+                if (!TextUtils.isEmpty(externalTransactionId))
+                    subscriptionUpdateParams.setOriginalExternalTransactionId(externalTransactionId);
                 subscriptionUpdateParams.setSubscriptionReplacementMode(replacementMode);
                 builder.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
             }
