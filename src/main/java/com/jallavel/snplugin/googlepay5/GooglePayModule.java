@@ -395,16 +395,12 @@ public class GooglePayModule extends UniDestroyableModule {
     }
 
 
-    /**
-     * This payCallback parameter is separate from the field of the same name, and consume never
-     * touches the stored pay callback.
-     */
     @UniJSMethod
-    public void consume(JSONObject options, UniJSCallback payCallback) {
+    public void consume(JSONObject options, UniJSCallback callback) {
         String purchaseToken = options.getString("purchaseToken");
         // The token is the purchaseToken field of a purchase previously returned to JS.
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-        ConsumeResponseListener listener = (billingResult, s) -> payCallback.invoke(new JSONObject() {{
+        ConsumeResponseListener listener = (billingResult, s) -> callback.invoke(new JSONObject() {{
             put("code", billingResult.getResponseCode());
             put("msg", billingResult.getDebugMessage());
         }});
