@@ -294,7 +294,7 @@ public class GooglePayModule extends UniDestroyableModule {
 
         BillingResult billingResult = billingClient.launchBillingFlow(activity, builder.build());
         // 购买结果通过第一个构建时调用的.setListener(purchasesUpdatedListener)传入的监听接口中返回给客户端
-        // 代码参考上一步的 PurchasesUpdatedListener 接口
+        // 代码参考上方的 PurchasesUpdatedListener 接口
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // The callback is kept only when the flow actually launched, and the outcome arrives
             // later in onPurchasesUpdated. A second pay before that outcome replaces the stored
