@@ -68,7 +68,6 @@ public class AdjustModule extends UniModule {
             }
             if (jsonObj.containsKey("callbackParameters")) {
                 JSONObject jsonObject = jsonObj.getJSONObject("callbackParameters");
-                Map<String, String> map = new HashMap<>();
                 // Each value is sent as its toString() text, so 3 becomes "3" and a nested object
                 // becomes its JSON text. Values must be non-null.
                 for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
@@ -77,7 +76,6 @@ public class AdjustModule extends UniModule {
             }
             if (jsonObj.containsKey("partnerParams")) {
                 JSONObject jsonObject = jsonObj.getJSONObject("partnerParams");
-                Map<String, String> map = new HashMap<>();
                 for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
                     adjustEvent.addPartnerParameter(entry.getKey(), entry.getValue().toString());
                 }
